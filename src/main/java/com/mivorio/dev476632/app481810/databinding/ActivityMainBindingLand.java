@@ -1,0 +1,130 @@
+package com.mivorio.dev476632.app481810.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.databinding.ViewStubProxy;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev476632.app481810.R;
+
+public final class ActivityMainBindingLand extends ViewDataBinding {
+
+    private static final IncludedLayouts includes = null;
+
+    /**
+     * Same slot layout as the default layout: ids map to slots 2 to 9, and slots 0 and 1 are taken
+     * by the drawer and coordinator.
+     */
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    public final ViewStubProxy appBarStub;
+    public final ImageView backgroundImage;
+    public final FrameLayout bannerAdStaticContainer;
+    public final View bannerDivider;
+    public final View bannerScrim;
+    public final Space bannerScrimStart;
+    public final LinearLayout contentAdLayout;
+    public final DrawerLayout drawerLayout;
+
+    public final CoordinatorLayout coordinatorLayout;
+
+    public final ViewStubProxy musicControlsStub;
+    /**
+     * Set to -1 so a pending bind is reported from construction onward.
+     */
+    private long mDirtyFlags = -1L;
+
+    static {
+        sViewsWithIds.put(R.id.background_image, 2);
+        sViewsWithIds.put(R.id.app_bar, 3);
+        sViewsWithIds.put(R.id.music_controls, 4);
+        sViewsWithIds.put(R.id.bannerScrimStart, 5);
+        sViewsWithIds.put(R.id.bannerScrim, 6);
+        sViewsWithIds.put(R.id.bannerDivider, 7);
+        sViewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        sViewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+
+
+    public ActivityMainBindingLand(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // Ten slots, matching the highest table index of 9 plus one.
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, includes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.e = this;
+        this.backgroundImage = (ImageView) bindings[2];
+        this.bannerAdStaticContainer = (FrameLayout) bindings[8];
+        this.bannerDivider = (View) bindings[7];
+        this.bannerScrim = (View) bindings[6];
+        this.bannerScrimStart = (Space) bindings[5];
+        this.contentAdLayout = (LinearLayout) bindings[9];
+        this.drawerLayout = (DrawerLayout) bindings[0];
+        this.drawerLayout.setTag(null);
+        this.coordinatorLayout = (CoordinatorLayout) bindings[1];
+        // Cleared after this view is stored in slot 1.
+        this.coordinatorLayout.setTag(null);
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.e = this;
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables, so this returns true for any id without storing
+        // anything.
+        return true;
+    }
+
+    @Override
+    public void executeBindings() {
+        synchronized (this) {
+            // Reset while holding the lock, before binding, so a concurrent invalidateAll is not
+            // lost.
+            mDirtyFlags = 0;
+        }
+        if (appBarStub.b != null) {
+            executeBindingsOn(appBarStub.b);
+        }
+        if (musicControlsStub.b != null) {
+            executeBindingsOn(musicControlsStub.b);
+        }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            // Any nonzero value counts as pending in hasPendingBindings.
+            mDirtyFlags = 1;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean a(int localFieldId, int fieldId) {
+        // Nothing is observed here, so the result is always false.
+        switch (localFieldId) {
+            default:
+                return false;
+        }
+    }
+
+}
