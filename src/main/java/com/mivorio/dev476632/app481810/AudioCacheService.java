@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
             new AudioCacheSource.StateListener() {
 
                 @Override
-                public void onStateChanged(String path, final CacheItem.CacheStatus status) {
+                public void onStateChanged(String path, final CacheItem.Status status) {
                     // Every state change advances lastChangeTime past lastSaveTime. That is what
                     // makes isChangedSinceSave, and so saveIfChanged, write the cache.
                     lastChangeTime = System.currentTimeMillis();
@@ -411,20 +411,20 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public final void setProgress2(final String relativePath, final int progress) {
+    public final void setProgress(final String relativePath, final int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(relativePath, progress);
     }
 
     @SuppressWarnings("unused")
     public final void setProgressAndState(final String relativePath, final int progress,
-                                    final CacheItem.CacheStatus status) {
+                                    final CacheItem.Status status) {
         if (cacheMap != null)
             cacheMap.setProgressAndState(relativePath, progress, status);
     }
 
     @SuppressWarnings({"unused", "WeakerAccess"})
-    public final void setState(final String relativePath, final CacheItem.CacheStatus status) {
+    public final void setState(final String relativePath, final CacheItem.Status status) {
         if (cacheMap != null)
             cacheMap.setState(relativePath, status);
     }
@@ -482,14 +482,14 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                 final String path = cacheMap.getFilePath(fromUri);
                 final File fl = new File(path);
                 if (fl.exists()) {
-                    cacheMap.setState(fromUri, CacheItem.CacheStatus.READY);
+                    cacheMap.setState(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
                 }
             }
             if (CacheSettings.isCacheEnabled()) {
                 // Create the cache directory if it does not exist, and download.
-                cacheMap.setState(fromUri, CacheItem.CacheStatus.QUEUED);
+                cacheMap.setState(fromUri, CacheItem.Status.QUEUED);
                 // mkdirs() returns false when the directory already exists, so its result is not
                 // checked.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -527,11 +527,11 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     }
 
     @Override
-    public final CacheItem.CacheStatus getState(final String relativePath) {
+    public final CacheItem.Status getState(final String relativePath) {
         if (cacheMap != null)
             return cacheMap.getState(relativePath);
         else
-            return CacheItem.CacheStatus.NONE;
+            return CacheItem.Status.NONE;
     }
 
     @SuppressWarnings("unused")
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
             return "";
     }
 
-    private void broadcastStatusChange(String path, CacheItem.CacheStatus status) {
+    private void broadcastStatusChange(String path, CacheItem.Status status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_STATUS);
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
@@ -668,10 +668,10 @@ public class AudioCacheService extends Service implements AudioCacheSource {
      */
     public final void cancelDownload(final String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            final CacheItem.CacheStatus status = cacheMap.getState(uri);
+            final CacheItem.Status status = cacheMap.getState(uri);
             // Only queued or downloading entries are cancelled. The outcome comes back through the
             // downloader's CANCELLED broadcast, where the state and foreground count are updated.
-            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent cancelIntent =
                         new Intent(
                             DOWNLOADER_ACTION_CANCEL, null,
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                                 // downloaded and READY, so it can be downloaded again.
                                 if (success) {
                                     cacheMap.setDownloaded(uri, false);
-                                    cacheMap.setState(uri, CacheItem.CacheStatus.READY);
+                                    cacheMap.setState(uri, CacheItem.Status.READY);
                                     broadcastDeleted(uri, path);
                                 } else
                                     broadcastErrorFor(
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                     } else {
                         // The file doesn't exist.
                         cacheMap.setDownloaded(uri, false);
-                        cacheMap.setState(uri, CacheItem.CacheStatus.READY);
+                        cacheMap.setState(uri, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0 && (active || cacheMap.contains(url))) {
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    cacheMap.setState(url, CacheItem.CacheStatus.DOWNLOADING);
+                    cacheMap.setState(url, CacheItem.Status.DOWNLOADING);
                     // A download reported as started is tracked as pending even when it was not
                     // started through downloadFileWithOptions, so its completion is matched here.
                     if (!isPending(url))
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setDownloaded(url, true);
 
-                    cacheMap.setState(url, CacheItem.CacheStatus.DOWNLOADED);
+                    cacheMap.setState(url, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                 // The download was cancelled.
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0 && (active || cacheMap.contains(url))) {
-                    cacheMap.setState(url, CacheItem.CacheStatus.CANCELLED);
+                    cacheMap.setState(url, CacheItem.Status.CANCELLED);
                     boolean decrement = false;
                     if (active || isPending(url))
                         decrement = true;
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                 // There was an error with the download.
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0 && (active || cacheMap.contains(url))) {
-                    cacheMap.setState(url, CacheItem.CacheStatus.ERROR);
+                    cacheMap.setState(url, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A non-empty message is sent under EXTRA_FILE, while an empty one falls back
                     // to the generic error broadcast.

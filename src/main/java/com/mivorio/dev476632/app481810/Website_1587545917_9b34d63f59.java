@@ -128,12 +128,12 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 							}
 
 						};
-						new android.support.v7.app.c.a(Website_1587545917_9b34d63f59.this)
-							.b(message)
-							.a(clickListener)
-							.b(clickListener)
-							.a(cancelListener)
-							.a().show();
+						new android.support.v7.app.AlertDialog.Builder(Website_1587545917_9b34d63f59.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, clickListener)
+							.setNegativeButton(android.R.string.cancel, clickListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website_1587545917_9b34d63f59.this, locationPermissions, 1);
 					}
@@ -190,7 +190,7 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (Website_1587545917_9b34d63f59.this.refreshItem != null) {
-				android.support.v4.view.g.a(Website_1587545917_9b34d63f59.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Website_1587545917_9b34d63f59.this.refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from returning to the blank page shown after an
@@ -229,24 +229,24 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// Notify the user only while the activity is in the foreground
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Website_1587545917_9b34d63f59.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
     }
 
     @Override
