@@ -2204,6 +2204,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         // The requested flag prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -2658,7 +2659,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                             boolean foundFile = false;
                             if (externalStorageAvailable) {
                                 if (cache != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(cache.getFilePath(cacheItem.path));
+                                    File file = new File(cache.getFilePath(playlistUri));
                                     foundFile = file.exists();
                                 }
                             }
@@ -2670,7 +2671,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                             boolean keep = false;
                             if (externalStorageAvailable) {
                                 if (cache != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(cache.getFilePath(cacheItem.path));
+                                    File file = new File(cache.getFilePath(playlistUri));
                                     keep = file.exists();
                                 }
                             }

@@ -1,0 +1,408 @@
+package com.mivorio.dev476632.app481810;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloads and the audio cache from the app's start: the podcast screen bound to the real
+ * AudioCacheService and AudioService, its context menu, the services' started intents handled as
+ * the system would, the episodes served on 127.0.0.1:8765, the port the res arrays name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadCacheTest {
+    private static final String PKG = "com.mivorio.dev476632.app481810.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] audioBytes = new byte[3000];
+    /** Answers by path: code, content type; others get audioBytes as audio/mpeg. */
+    private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private volatile CountDownLatch hold;
+    private HttpServer server;
+    private String[] uris;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cache;
+    private AudioService audio;
+    private ActivityController<Podcast13122> controller;
+    private Podcast13122 screen;
+    private FileDownloader running;
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton that outlives a Robolectric test, with the
+     * receivers of every service and screen left running: each test gets a fresh one, as a fresh
+     * process would.
+     */
+    private static void resetBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetBroadcasts();
+        for (int i = 0; i < audioBytes.length; i++) {
+            audioBytes[i] = (byte) (i * 7);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new Object[] {200, "audio/mpeg"});
+            exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
+            exchange.sendResponseHeaders((Integer) answer[0], audioBytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audioBytes, 0, 1000);
+                out.flush();
+                if (hold != null) {
+                    hold.await(10, TimeUnit.SECONDS);
+                }
+                out.write(audioBytes, 1000, audioBytes.length - 1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        uris = app.getResources().getStringArray(R.array.Podcast13122_track_files);
+        IntentFilter filter = new IntentFilter(PKG + "AudioCache.broadcast.STATUS_CHANGE");
+        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
+            filter.addAction(PKG + "FileDownloader.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(PKG.substring(0, PKG.length() - 1) + ".extra.STATUS");
+                events.add(status != null ? status : intent.getAction().substring(PKG.length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        resetBroadcasts();
+    }
+
+    /** The app's start in a fresh process: no cache maps registered yet. */
+    private void start() {
+        for (String name : new String[] {"audio_cache.dat", "Podcast13122_cache.dat", "other_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        bind(cache, PKG + "AudioCache.action.START");
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        bind(audio, PKG + "audio.action.START");
+        controller = Robolectric.buildActivity(Podcast13122.class).setup();
+        screen = controller.get();
+        deliver();
+    }
+
+    private void restart() {
+        controller.pause().stop().destroy();
+        cacheController.destroy();
+        deliver();
+        start();
+    }
+
+    private void bind(Service service, String action) {
+        Intent intent = new Intent(action, null, app, service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (idle(); !condition.getAsBoolean(); idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Hands the intents the app started to the services, as the system would. */
+    private void deliver() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName().substring(PKG.length());
+            if (name.equals("AudioCacheService")) {
+                cache.onStartCommand(intent, 0, 0);
+            } else if (name.equals("AudioService")) {
+                audio.onStartCommand(intent, 0, 0);
+            } else if (name.equals("FileDownloader") && FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+                running.onStartCommand(intent, 0, 2);
+            } else if (name.equals("FileDownloader")) {
+                handle(FileDownloader.class, intent);
+            } else if (name.equals("AudioCacheSaver")) {
+                handle(AudioCacheSaver.class, intent);
+            } else if (name.equals("AudioCacheLoader")) {
+                handle(AudioCacheLoader.class, intent);
+            } else if (name.equals("AudioCacheUpdater")) {
+                handle(AudioCacheUpdater.class, intent);
+            }
+            idle();
+        }
+    }
+
+    private static <S extends android.app.IntentService> void handle(Class<S> type, Intent intent) {
+        ServiceController<S> service = Robolectric.buildService(type, intent).create();
+        try {
+            type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service.get(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        service.destroy();
+    }
+
+    /** Long-presses the row and picks the context menu entry with the given label. */
+    private void contextMenu(int row, int label) throws Exception {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        recycler.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(label))) {
+                screen.onContextItemSelected(item);
+                idle();
+                return;
+            }
+        }
+        fail("no " + screen.getString(label) + " for row " + row);
+    }
+
+    private String rowStatus(int row) {
+        idle();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(1080, 1920);
+        recycler.layout(0, 0, 1080, 1920);
+        return ((TextView) recycler.getLayoutManager().findViewByPosition(row).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private File episodeFile(int row) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "episode" + (row + 1) + ".mp3");
+    }
+
+    private void download(int... rows) throws Exception {
+        start();
+        for (int row : rows) {
+            contextMenu(row, R.string.audio_context_menu_download);
+            deliver();
+            assertTrue(cache.isAvailable(uris[row]));
+        }
+    }
+
+    private boolean downloadRunning() {
+        return shadowOf(cache).getLastForegroundNotification() != null && !shadowOf(cache).isForegroundStopped();
+    }
+
+    @Test
+    public void downloadShowsItsStatesAndStoresTheFile() throws Exception {
+        start();
+        contextMenu(0, R.string.audio_context_menu_download);
+        assertEquals(app.getString(R.string.playlist_status_queued), rowStatus(0));
+        assertTrue(downloadRunning());
+        deliver();
+        List<String> statuses = new ArrayList<>();
+        for (String event : events) {
+            if (!event.startsWith("FileDownloader") && !event.equals(statuses.isEmpty() ? "" : statuses.get(statuses.size() - 1))) {
+                statuses.add(event);
+            }
+        }
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+        events.removeAll(statuses);
+        assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED"), events);
+        assertEquals(app.getString(R.string.playlist_status_downloaded), rowStatus(0));
+        assertArrayEquals(audioBytes, Files.readAllBytes(episodeFile(0).toPath()));
+        assertEquals(episodeFile(0).getAbsolutePath(), cache.getFilePath(uris[0]));
+        assertFalse(downloadRunning());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episodeFile(1).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        start();
+        contextMenu(1, R.string.audio_context_menu_download_and_play);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(uris[1], audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void notFoundAndHtmlAnswersFail() throws Exception {
+        answers.put("/episode2.mp3", new Object[] {404, "audio/mpeg"});
+        answers.put("/episode3.mp3", new Object[] {200, "text/html; charset=utf-8"});
+        start();
+        contextMenu(1, R.string.audio_context_menu_download);
+        contextMenu(2, R.string.audio_context_menu_download);
+        deliver();
+        for (int row = 1; row <= 2; row++) {
+            assertEquals(CacheItem.Status.ERROR, cache.getState(uris[row]));
+            assertEquals(app.getString(R.string.playlist_status_error), rowStatus(row));
+            assertFalse(episodeFile(row).exists());
+            assertFalse(cache.isAvailable(uris[row]));
+        }
+        assertEquals(2, Collections.frequency(events, "FileDownloader.broadcast.ERROR"));
+        assertFalse(downloadRunning());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        hold = new CountDownLatch(1);
+        start();
+        contextMenu(0, R.string.audio_context_menu_download);
+        Intent download = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
+        running = downloader.get();
+        running.onStartCommand(download, 0, 1);
+        await(() -> cache.getState(uris[0]) == CacheItem.Status.DOWNLOADING);
+        assertEquals(app.getString(R.string.status_downloading), rowStatus(0));
+        contextMenu(0, R.string.audio_context_menu_cancel_download);
+        deliver();
+        downloader.destroy();
+        hold.countDown();
+        await(() -> Collections.frequency(events, "FileDownloader.broadcast.CANCELLED") == 2);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getState(uris[0]));
+        assertEquals(app.getString(R.string.playlist_status_cancelled), rowStatus(0));
+        assertFalse(events.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertFalse(episodeFile(0).exists());
+        assertFalse(downloadRunning());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        download(0);
+        contextMenu(0, R.string.audio_context_menu_delete);
+        await(() -> !episodeFile(0).exists() && cache.getState(uris[0]) == CacheItem.Status.READY);
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.isAvailable(uris[0]));
+    }
+
+    @Test
+    public void savedCacheIsLoadedOnTheNextStart() throws Exception {
+        download(0);
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheService before = cache;
+        restart();
+        assertTrue(before != cache);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(uris[0]));
+        assertEquals(episodeFile(0).getAbsolutePath(), cache.getFilePath(uris[0]));
+        assertEquals(app.getString(R.string.playlist_status_downloaded), rowStatus(0));
+    }
+
+    @Test
+    public void preloadedCacheIsMergedIntoTheCurrentOneAndDeleted() throws Exception {
+        File episode = episodeFile(1);
+        episode.getParentFile().mkdirs();
+        Files.write(episode.toPath(), audioBytes);
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setFilePath(uris[1], episode.getAbsolutePath());
+        old.setDownloaded(uris[1], true);
+        old.setState(uris[1], CacheItem.Status.DOWNLOADED);
+        AudioCacheSaver.writeFile(app, "Podcast13122_cache.dat", old);
+        start();
+        assertTrue(cache.isAvailable(uris[1]));
+        await(() -> !app.getFileStreamPath("Podcast13122_cache.dat").exists());
+        restart();
+        assertTrue(cache.isAvailable(uris[1]));
+        assertEquals(app.getString(R.string.playlist_status_downloaded), rowStatus(1));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileGoesThroughTheUpdater() throws Exception {
+        start();
+        contextMenu(0, R.string.audio_context_menu_download);
+        // Another screen switches the service to its own cache file while the download waits.
+        cache.setCurrentFile("other_cache.dat");
+        deliver();
+        assertFalse(cache.isInCache(uris[0]));
+        CacheItem item = AudioCacheLoader.readFile(app, "audio_cache.dat").getItem(uris[0]);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertTrue(item.keepForever);
+        assertEquals(episodeFile(0).getAbsolutePath(), item.path);
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isAvailable(uris[0]));
+        assertFalse(downloadRunning());
+    }
+
+    @Test
+    public void cacheSyncFollowsTheFilesOnStorage() throws Exception {
+        download(0, 1);
+        // A kept download whose file went away, and a finished one whose flag was lost.
+        cache.setKeepForever(uris[1], false);
+        assertTrue(episodeFile(0).delete());
+        controller.stop();
+        deliver();
+        controller.start();
+        deliver();
+        await(() -> cache.isAvailable(uris[1]) && !cache.isAvailable(uris[0]));
+    }
+
+    @Test
+    public void downloaderSavesIntoADirectoryUnderTheUrlFileName() throws Exception {
+        File directory = app.getDir("downloads", Context.MODE_PRIVATE);
+        Intent intent = new Intent(app, FileDownloader.class);
+        intent.putExtra(FileDownloader.EXTRA_FROM_URI, uris[2]);
+        intent.putExtra(FileDownloader.EXTRA_TO_PATH, directory.getAbsolutePath());
+        handle(FileDownloader.class, intent);
+        idle();
+        assertArrayEquals(audioBytes, Files.readAllBytes(new File(directory, "episode3.mp3").toPath()));
+        assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED"), events);
+    }
+}
