@@ -64,23 +64,24 @@ public class AudioCacheMap {
         if (item == null) {
             item = new CacheItem();
             items.put(key, item);
-            trim(deletions);
+            trim(deletions, key);
         }
         return item;
     }
 
     /**
-     * Drops least recently used entries whose files are not kept until no more than maxSize
-     * entries are left, or only kept ones. Call with the lock held; the deletions of their files
-     * are added to deletions, to be started once the lock is released.
+     * Drops least recently used entries whose files are not kept, other than the one under
+     * spared, until no more than maxSize entries are left or no more can go. Call with the lock
+     * held; the deletions of their files are added to deletions, to be started once the lock is
+     * released.
      */
-    private void trim(List<Runnable> deletions) {
+    private void trim(List<Runnable> deletions, String spared) {
         int excess = items.size() - maxSize;
         Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
         while (excess > 0 && iterator.hasNext()) {
             Map.Entry<String, CacheItem> entry = iterator.next();
             CacheItem item = entry.getValue();
-            if (item.keepForever)
+            if (item.keepForever || entry.getKey().equals(spared))
                 continue;
             iterator.remove();
             excess--;
@@ -198,7 +199,7 @@ public class AudioCacheMap {
             item.keepForever = downloaded;
             status = item.status;
             if (!downloaded)
-                trim(deletions);
+                trim(deletions, key);
         }
         runAll(deletions);
         if (changed)
@@ -312,7 +313,7 @@ public class AudioCacheMap {
         List<Runnable> deletions = new ArrayList<>();
         synchronized (this) {
             items.putAll(copies);
-            trim(deletions);
+            trim(deletions, null);
         }
         runAll(deletions);
     }

@@ -12,12 +12,10 @@ import java.util.Locale;
  */
 public final class DateParser {
     private static final String[] FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss z",
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss z",
-            "EEE, d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy",
+            "d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm z",
             "d MMM yyyy",
             "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
             "yyyy-MM-dd'T'HH:mm:ssZ",
@@ -35,9 +33,10 @@ public final class DateParser {
      * Never null: text no format matches gives the epoch (1 January 1970 UTC).
      */
     public static Date parse(String text) {
-        String value = text.trim();
+        // The day name adds nothing, and feeds sometimes get it wrong, so it is dropped.
+        String value = text.trim().replaceFirst("^[A-Za-z]{3},\\s*", "");
         // ISO 8601 writes UTC as "Z" and offsets as "+01:00"; the formats above read "+0100".
-        if (value.indexOf('T') != -1) {
+        if (value.matches("\\d{4}-\\d\\d-\\d\\dT.*")) {
             if (value.endsWith("Z")) {
                 value = value.substring(0, value.length() - 1) + "+0000";
             } else if (value.matches(".*[+-]\\d\\d:\\d\\d")) {

@@ -110,12 +110,9 @@ public final class DownloadUtils {
      */
     public static boolean download(HttpURLConnection connection, File file, ProgressCallback callback)
             throws IOException {
-        long total = connection.getContentLengthLong();
+        long total = connection.getContentLength();
         if (callback != null)
             callback.setTotalBytes(total > 0 ? total : 0);
-        File parent = file.getParentFile();
-        if (parent != null)
-            parent.mkdirs();
         boolean completed = false;
         InputStream in = null;
         OutputStream out = null;

@@ -2583,7 +2583,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                                 boolean foundFile = false;
                                 if (externalStorageAvailable) {
                                     if (cache != null && ci.path != null && ci.path.length() > 0) {
-                                        File file = new File(cache.getFilePath(ci.path));
+                                        File file = new File(cache.getFilePath(itemUri));
                                         foundFile = file.exists();
                                     }
                                 }
@@ -2595,7 +2595,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                                 boolean keep = false;
                                 if (externalStorageAvailable) {
                                     if (cache != null && ci.path != null && ci.path.length() > 0) {
-                                        File file = new File(cache.getFilePath(ci.path));
+                                        File file = new File(cache.getFilePath(itemUri));
                                         keep = file.exists();
                                     }
                                 }

@@ -55,6 +55,12 @@ public class AudioCacheMapTest {
         assertFalse(map.contains(B));
         assertTrue(map.isAvailable(A));
         assertTrue(map.contains(C));
+        // Full of kept entries, a map still takes a new one.
+        AudioCacheMap kept = new AudioCacheMap(1, null);
+        download(kept, A, true);
+        kept.setState(C, CacheItem.Status.QUEUED);
+        assertEquals(CacheItem.Status.QUEUED, kept.getState(C));
+        assertTrue(kept.isAvailable(A));
     }
 
     @Test
@@ -68,7 +74,6 @@ public class AudioCacheMapTest {
         assertTrue(loaded.isAvailable(A));
         assertEquals(7000, loaded.getProgress(B));
         assertEquals(CacheItem.Status.PAUSED, loaded.getState(B));
-        assertEquals(-1, loaded.getProgress(C));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app481810;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,6 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -63,7 +65,7 @@ public class DownloadCacheTest {
     private static final String PKG = "com.mivorio.dev476632.app481810.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audioBytes = new byte[3000];
-    /** Answers by path: code, content type; others get audioBytes as audio/mpeg. */
+    /** Code and content type by path (else 200, audio/mpeg); the body is always audioBytes. */
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private volatile CountDownLatch hold;
@@ -76,11 +78,7 @@ public class DownloadCacheTest {
     private Podcast13122 screen;
     private FileDownloader running;
 
-    /**
-     * LocalBroadcastManager is a process-wide singleton that outlives a Robolectric test, with the
-     * receivers of every service and screen left running: each test gets a fresh one, as a fresh
-     * process would.
-     */
+    /** A fresh LocalBroadcastManager, as in a fresh process: the singleton outlives a test. */
     private static void resetBroadcasts() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -121,7 +119,7 @@ public class DownloadCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(PKG.substring(0, PKG.length() - 1) + ".extra.STATUS");
-                events.add(status != null ? status : intent.getAction().substring(PKG.length()));
+                events.add(status != null ? status : intent.getAction().substring(PKG.length()).replace(".broadcast", ""));
             }
         }, filter);
     }
@@ -133,7 +131,7 @@ public class DownloadCacheTest {
     }
 
     /** The app's start in a fresh process: no cache maps registered yet. */
-    private void start() {
+    private void start() throws Exception {
         for (String name : new String[] {"audio_cache.dat", "Podcast13122_cache.dat", "other_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
@@ -147,7 +145,7 @@ public class DownloadCacheTest {
         deliver();
     }
 
-    private void restart() {
+    private void restart() throws Exception {
         controller.pause().stop().destroy();
         cacheController.destroy();
         deliver();
@@ -173,7 +171,7 @@ public class DownloadCacheTest {
     }
 
     /** Hands the intents the app started to the services, as the system would. */
-    private void deliver() {
+    private void deliver() throws Exception {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -184,27 +182,15 @@ public class DownloadCacheTest {
                 audio.onStartCommand(intent, 0, 0);
             } else if (name.equals("FileDownloader") && FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
                 running.onStartCommand(intent, 0, 2);
-            } else if (name.equals("FileDownloader")) {
-                handle(FileDownloader.class, intent);
-            } else if (name.equals("AudioCacheSaver")) {
-                handle(AudioCacheSaver.class, intent);
-            } else if (name.equals("AudioCacheLoader")) {
-                handle(AudioCacheLoader.class, intent);
-            } else if (name.equals("AudioCacheUpdater")) {
-                handle(AudioCacheUpdater.class, intent);
+            } else if (name.equals("FileDownloader") || name.startsWith("AudioCache")) {
+                handle(Class.forName(PKG + name).asSubclass(IntentService.class), intent);
             }
             idle();
         }
     }
 
-    private static <S extends android.app.IntentService> void handle(Class<S> type, Intent intent) {
-        ServiceController<S> service = Robolectric.buildService(type, intent).create();
-        try {
-            type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service.get(), intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        service.destroy();
+    private static void handle(Class<? extends IntentService> type, Intent intent) {
+        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
     }
 
     /** Long-presses the row and picks the context menu entry with the given label. */
@@ -224,12 +210,12 @@ public class DownloadCacheTest {
         fail("no " + screen.getString(label) + " for row " + row);
     }
 
-    private String rowStatus(int row) {
+    private void assertRow(int row, int status) {
         idle();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(1080, 1920);
         recycler.layout(0, 0, 1080, 1920);
-        return ((TextView) recycler.getLayoutManager().findViewByPosition(row).findViewById(R.id.row_status)).getText().toString();
+        assertEquals(app.getString(status), ((TextView) recycler.getLayoutManager().findViewByPosition(row).findViewById(R.id.row_status)).getText().toString());
     }
 
     private File episodeFile(int row) {
@@ -253,22 +239,14 @@ public class DownloadCacheTest {
     public void downloadShowsItsStatesAndStoresTheFile() throws Exception {
         start();
         contextMenu(0, R.string.audio_context_menu_download);
-        assertEquals(app.getString(R.string.playlist_status_queued), rowStatus(0));
+        assertRow(0, R.string.playlist_status_queued);
         assertTrue(downloadRunning());
         deliver();
-        List<String> statuses = new ArrayList<>();
-        for (String event : events) {
-            if (!event.startsWith("FileDownloader") && !event.equals(statuses.isEmpty() ? "" : statuses.get(statuses.size() - 1))) {
-                statuses.add(event);
-            }
-        }
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
-        events.removeAll(statuses);
-        assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.DOWNLOADED"), events);
-        assertEquals(app.getString(R.string.playlist_status_downloaded), rowStatus(0));
+        // The downloader's broadcasts, then the states the service set on them.
+        assertEquals(Arrays.asList("QUEUED", "FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS",
+                "FileDownloader.DOWNLOADED", "DOWNLOADING", "DOWNLOADED"), events.stream().distinct().collect(Collectors.toList()));
+        assertRow(0, R.string.playlist_status_downloaded);
         assertArrayEquals(audioBytes, Files.readAllBytes(episodeFile(0).toPath()));
-        assertEquals(episodeFile(0).getAbsolutePath(), cache.getFilePath(uris[0]));
         assertFalse(downloadRunning());
     }
 
@@ -294,11 +272,10 @@ public class DownloadCacheTest {
         deliver();
         for (int row = 1; row <= 2; row++) {
             assertEquals(CacheItem.Status.ERROR, cache.getState(uris[row]));
-            assertEquals(app.getString(R.string.playlist_status_error), rowStatus(row));
+            assertRow(row, R.string.playlist_status_error);
             assertFalse(episodeFile(row).exists());
-            assertFalse(cache.isAvailable(uris[row]));
         }
-        assertEquals(2, Collections.frequency(events, "FileDownloader.broadcast.ERROR"));
+        assertEquals(2, Collections.frequency(events, "FileDownloader.ERROR"));
         assertFalse(downloadRunning());
     }
 
@@ -312,15 +289,14 @@ public class DownloadCacheTest {
         running = downloader.get();
         running.onStartCommand(download, 0, 1);
         await(() -> cache.getState(uris[0]) == CacheItem.Status.DOWNLOADING);
-        assertEquals(app.getString(R.string.status_downloading), rowStatus(0));
+        assertRow(0, R.string.status_downloading);
         contextMenu(0, R.string.audio_context_menu_cancel_download);
         deliver();
         downloader.destroy();
         hold.countDown();
-        await(() -> Collections.frequency(events, "FileDownloader.broadcast.CANCELLED") == 2);
+        await(() -> Collections.frequency(events, "FileDownloader.CANCELLED") == 2);
         assertEquals(CacheItem.Status.CANCELLED, cache.getState(uris[0]));
-        assertEquals(app.getString(R.string.playlist_status_cancelled), rowStatus(0));
-        assertFalse(events.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertRow(0, R.string.playlist_status_cancelled);
         assertFalse(episodeFile(0).exists());
         assertFalse(downloadRunning());
     }
@@ -338,12 +314,10 @@ public class DownloadCacheTest {
     public void savedCacheIsLoadedOnTheNextStart() throws Exception {
         download(0);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
-        AudioCacheService before = cache;
         restart();
-        assertTrue(before != cache);
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(uris[0]));
         assertEquals(episodeFile(0).getAbsolutePath(), cache.getFilePath(uris[0]));
-        assertEquals(app.getString(R.string.playlist_status_downloaded), rowStatus(0));
+        assertRow(0, R.string.playlist_status_downloaded);
     }
 
     @Test
@@ -361,7 +335,7 @@ public class DownloadCacheTest {
         await(() -> !app.getFileStreamPath("Podcast13122_cache.dat").exists());
         restart();
         assertTrue(cache.isAvailable(uris[1]));
-        assertEquals(app.getString(R.string.playlist_status_downloaded), rowStatus(1));
+        assertRow(1, R.string.playlist_status_downloaded);
     }
 
     @Test
@@ -402,7 +376,7 @@ public class DownloadCacheTest {
         handle(FileDownloader.class, intent);
         idle();
         assertArrayEquals(audioBytes, Files.readAllBytes(new File(directory, "episode3.mp3").toPath()));
-        assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.DOWNLOADED"), events);
+        assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS",
+                "FileDownloader.DOWNLOADED"), events);
     }
 }

@@ -205,13 +205,14 @@ public class TrackInfoTest {
         Podcast13122 activity = screen();
         String uri = "http://127.0.0.1:8765/episode1.mp3";
         DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Welcome!");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Show");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
         select(activity, 6, 0);
         Dialog dialog = finish(activity);
-        assertEquals("Episode 1: Welcome", text(dialog, R.id.title_text));
+        assertEquals("Welcome!", text(dialog, R.id.title_text));
         assertEquals("Host", text(dialog, R.id.artist_text));
         assertEquals("Show", text(dialog, R.id.album_text));
         assertEquals("2019", text(dialog, R.id.year_text));
@@ -224,7 +225,7 @@ public class TrackInfoTest {
         select(activity, 6, 1);
         dialog = finish(activity);
         assertEquals("Episode 2: The Interview", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("A talk with our first guest.", text(dialog, R.id.description_text));
     }
 
     @Test
@@ -245,7 +246,7 @@ public class TrackInfoTest {
     @Test
     public void dateParserReadsFeedAndIsoDates() {
         long march5 = 1551780000000L; // 2019-03-05T10:00:00Z
-        assertEquals(march5, DateParser.parse("Tue, 5 Mar 2019 10:00:00 +0000").getTime());
+        assertEquals(march5, DateParser.parse("Mon, 5 Mar 2019 10:00:00 +0000").getTime()); // wrong day name
         assertEquals(march5, DateParser.parse("2019-03-05T11:00:00+01:00").getTime());
         assertEquals(march5, DateParser.parse("2019-03-05T10:00:00Z").getTime());
         assertEquals(2019 - 1900, DateParser.parse("2019").getYear());
@@ -277,7 +278,7 @@ public class TrackInfoTest {
         Uri alarm = Uri.parse(Settings.System.getString(context.getContentResolver(), Settings.System.ALARM_ALERT));
         InputStream in = context.getContentResolver().openInputStream(alarm);
         byte[] copy = new byte[100];
-        assertEquals(audio.length, in.read(copy));
+        assertEquals(new String(audio), new String(copy, 0, in.read(copy)));
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR), actions);
     }
 }
