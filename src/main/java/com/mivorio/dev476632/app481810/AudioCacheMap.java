@@ -117,6 +117,36 @@ public class AudioCacheMap {
             listener.onStateChanged(key, status);
     }
 
+    /** A change to one entry, made with the lock held. */
+    private interface Change {
+        /**
+         * @param deletions Where the deletions of the files of dropped entries are added.
+         * @return {@code true} if the entry changed.
+         */
+        boolean apply(CacheItem item, List<Runnable> deletions);
+    }
+
+    /**
+     * Makes change to the entry under key, adding the entry if needed; nothing happens for a null
+     * key. Once the lock is released, the files of dropped entries are deleted and, if the entry
+     * changed, the state listener is told.
+     */
+    private void update(String key, Change change) {
+        if (key == null)
+            return;
+        List<Runnable> deletions = new ArrayList<>();
+        boolean changed;
+        CacheItem.Status status;
+        synchronized (this) {
+            CacheItem item = obtain(key, deletions);
+            changed = change.apply(item, deletions);
+            status = item.status;
+        }
+        runAll(deletions);
+        if (changed)
+            notifyState(key, status);
+    }
+
     /**
      * Sets the state of the entry under key, adding the entry if needed. The state listener is
      * told when the state changed.
@@ -135,21 +165,15 @@ public class AudioCacheMap {
     /**
      * Sets the saved playback position of the entry under key, adding the entry if needed.
      */
-    public void setProgress(String key, int progress) {
-        if (key == null)
-            return;
-        List<Runnable> deletions = new ArrayList<>();
-        boolean changed;
-        CacheItem.Status status;
-        synchronized (this) {
-            CacheItem item = obtain(key, deletions);
-            changed = item.progress != progress;
-            item.progress = progress;
-            status = item.status;
-        }
-        runAll(deletions);
-        if (changed)
-            notifyState(key, status);
+    public void setProgress(String key, final int progress) {
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item, List<Runnable> deletions) {
+                boolean changed = item.progress != progress;
+                item.progress = progress;
+                return changed;
+            }
+        });
     }
 
     /**
@@ -166,44 +190,36 @@ public class AudioCacheMap {
      * Sets the saved playback position (unless it is negative) and the state of the entry under
      * key, adding the entry if needed. The state listener is told when either changed.
      */
-    public void setProgressAndState(String key, int progress, CacheItem.Status status) {
-        if (key == null || status == null)
+    public void setProgressAndState(String key, final int progress, final CacheItem.Status status) {
+        if (status == null)
             return;
-        List<Runnable> deletions = new ArrayList<>();
-        boolean changed;
-        synchronized (this) {
-            CacheItem item = obtain(key, deletions);
-            changed = item.status != status || progress >= 0 && item.progress != progress;
-            item.status = status;
-            if (progress >= 0)
-                item.progress = progress;
-        }
-        runAll(deletions);
-        if (changed)
-            notifyState(key, status);
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item, List<Runnable> deletions) {
+                boolean changed = item.status != status || progress >= 0 && item.progress != progress;
+                item.status = status;
+                if (progress >= 0)
+                    item.progress = progress;
+                return changed;
+            }
+        });
     }
 
     /**
      * Marks the file of the entry under key as downloaded and kept, or not, adding the entry if
      * needed.
      */
-    public void setDownloaded(String key, boolean downloaded) {
-        if (key == null)
-            return;
-        List<Runnable> deletions = new ArrayList<>();
-        boolean changed;
-        CacheItem.Status status;
-        synchronized (this) {
-            CacheItem item = obtain(key, deletions);
-            changed = item.keepForever != downloaded;
-            item.keepForever = downloaded;
-            status = item.status;
-            if (!downloaded)
-                trim(deletions, key);
-        }
-        runAll(deletions);
-        if (changed)
-            notifyState(key, status);
+    public void setDownloaded(final String key, final boolean downloaded) {
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item, List<Runnable> deletions) {
+                boolean changed = item.keepForever != downloaded;
+                item.keepForever = downloaded;
+                if (!downloaded)
+                    trim(deletions, key);
+                return changed;
+            }
+        });
     }
 
     /**
@@ -245,21 +261,15 @@ public class AudioCacheMap {
     /**
      * Sets the path of the file of the entry under key, adding the entry if needed.
      */
-    public void setFilePath(String key, String path) {
-        if (key == null)
-            return;
-        List<Runnable> deletions = new ArrayList<>();
-        boolean changed;
-        CacheItem.Status status;
-        synchronized (this) {
-            CacheItem item = obtain(key, deletions);
-            changed = !ObjectUtils.equal(item.path, path);
-            item.path = path;
-            status = item.status;
-        }
-        runAll(deletions);
-        if (changed)
-            notifyState(key, status);
+    public void setFilePath(String key, final String path) {
+        update(key, new Change() {
+            @Override
+            public boolean apply(CacheItem item, List<Runnable> deletions) {
+                boolean changed = !ObjectUtils.equal(item.path, path);
+                item.path = path;
+                return changed;
+            }
+        });
     }
 
     /**

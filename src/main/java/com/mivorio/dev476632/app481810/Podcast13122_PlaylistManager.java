@@ -196,11 +196,11 @@ public class Podcast13122_PlaylistManager extends IntentService {
         broadcast(BROADCAST_PLAYLIST_LOADED, null);
     }
 
-    private boolean save(Playlist playlist, String filename) {
+    private void save(Playlist playlist, String filename) {
         if (playlist == null || filename == null) {
             status = PlaylistStatus.ERROR_SAVING;
             broadcast(BROADCAST_ERROR, PlaylistStatus.ERROR_SAVING);
-            return false;
+            return;
         }
         try {
             byte[] bytes = playlist.toJson().toString().getBytes(StandardCharsets.UTF_8);
@@ -213,11 +213,10 @@ public class Podcast13122_PlaylistManager extends IntentService {
         } catch (IOException | JSONException e) {
             status = PlaylistStatus.ERROR_SAVING;
             broadcast(BROADCAST_ERROR, PlaylistStatus.ERROR_SAVING);
-            return false;
+            return;
         }
         status = PlaylistStatus.SAVED;
         broadcast(BROADCAST_PLAYLIST_SAVED, null);
-        return true;
     }
 
     /**

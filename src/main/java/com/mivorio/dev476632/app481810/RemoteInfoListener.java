@@ -31,6 +31,6 @@ public class RemoteInfoListener {
 
     void onError() {
         activity.lastBadHtml = item.uri;
-        TrackInfoLoader.publish(activity, item.title, "", "", "", "", item.description);
+        new ErrorPostRunnable(activity, item).run();
     }
 }

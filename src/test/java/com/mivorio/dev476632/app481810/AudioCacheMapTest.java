@@ -1,7 +1,5 @@
 package com.mivorio.dev476632.app481810;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules of AudioCacheMap the cache service rests on: which entry a full map drops, which entry
@@ -45,11 +42,7 @@ public class AudioCacheMapTest {
         String pathB = map.getFilePath(B);
         map.getState(A);
         map.setState(C, CacheItem.Status.QUEUED);
-        long end = System.currentTimeMillis() + 5000;
-        while (deleted.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.await(() -> !deleted.isEmpty());
         assertEquals(B + " " + pathB + " true", String.join(",", deleted));
         assertFalse(new File(pathB).exists());
         assertFalse(map.contains(B));

@@ -1,20 +1,13 @@
 package com.mivorio.dev476632.app481810;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,12 +16,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
+import static com.mivorio.dev476632.app481810.AppHost.advance;
+import static com.mivorio.dev476632.app481810.AppHost.create;
+import static com.mivorio.dev476632.app481810.AppHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,11 +49,9 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 100));
         }
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindTo(cache, "com.mivorio.dev476632.app481810.AudioCache.action.START");
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindTo(audio, "com.mivorio.dev476632.app481810.audio.action.START");
-        controller = Robolectric.buildActivity(Podcast13122.class).setup();
+        cache = AppHost.bind(create(AudioCacheService.class));
+        audio = AppHost.bind(create(AudioService.class));
+        controller = AppHost.launch();
         screen = controller.get();
         idle();
     }
@@ -75,54 +67,17 @@ public class AudioServiceTest {
         idle();
     }
 
-    private void bindTo(android.app.Service service, String action) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /**
      * Hands the intents the app started to the services, as the system would.
      */
     private void deliver() {
         idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 0);
-            } else if (name.equals(Podcast13122_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast13122_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            idle();
-        }
+        AppHost.deliver(null, audio, Podcast13122_PlaylistManager.class);
     }
 
-    /**
-     * Long-presses the row and picks the context menu entry with the given label.
-     */
     private void contextMenu(int row, int label) throws Exception {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        recycler.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(label))) {
-                screen.onContextItemSelected(item);
-                deliver();
-                return;
-            }
-        }
-        fail("no " + screen.getString(label) + " for row " + row);
+        AppHost.contextMenu(screen, row, label);
+        deliver();
     }
 
     private void click(int id) {
@@ -268,10 +223,10 @@ public class AudioServiceTest {
     public void pendingIntentLoadsAMissingPlaylist() throws Exception {
         Playlist playlist = audio.getPlaylist();
         Podcast13122_PlaylistManager.setPending(playlist);
-        Robolectric.buildService(Podcast13122_PlaylistManager.class).create().get().onHandleIntent(
+        AppHost.handle(Podcast13122_PlaylistManager.class,
                 Podcast13122_PlaylistManager.getIntent(app, "Podcast13122_playlist.json").setAction(Podcast13122_PlaylistManager.ACTION_SAVE));
         // A service the system started anew has no playlist.
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        audio = create(AudioService.class);
         Podcast13122.playPendingIntent(screen, playlist, 1, null, IdGenerator.next()).send();
         deliver();
         advance(100);

@@ -2,9 +2,7 @@ package com.mivorio.dev476632.app481810;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
@@ -40,23 +38,15 @@ public class BaseScreenTest {
      * Binds the podcast screen's services as the system would, then launches it.
      */
     private ActivityController<Podcast13122> start() {
-        bind(AudioCacheService.class, "com.mivorio.dev476632.app481810.AudioCache.action.START");
-        audio = (AudioService) bind(AudioService.class, "com.mivorio.dev476632.app481810.audio.action.START");
-        ActivityController<Podcast13122> controller = Robolectric.buildActivity(Podcast13122.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        audio = AppHost.bind();
+        ActivityController<Podcast13122> controller = AppHost.launch();
+        AppHost.idle();
         return controller;
-    }
-
-    private Service bind(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        Service service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        return service;
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         return activity;
     }
 
@@ -100,7 +90,7 @@ public class BaseScreenTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         Podcast13122 rotated = controller.get();
         assertTrue(binding(rotated) instanceof ActivityMainBindingLand);
         assertEquals("Podcast", toolbarTitle(rotated));
@@ -110,10 +100,7 @@ public class BaseScreenTest {
     @Test
     public void tappingAnEpisodeRowOpensThatEpisode() {
         Podcast13122 podcast = start().get();
-        RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.list(podcast).findViewHolderForAdapterPosition(1).itemView.performClick();
 
         Intent intent = shadowOf(podcast).getNextStartedActivity();
         Podcast13122_Episode episode = open(Podcast13122_Episode.class, intent);

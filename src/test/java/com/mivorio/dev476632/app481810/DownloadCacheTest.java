@@ -1,18 +1,12 @@
 package com.mivorio.dev476632.app481810;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,10 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,11 +40,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import static com.mivorio.dev476632.app481810.AppHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -78,16 +70,9 @@ public class DownloadCacheTest {
     private Podcast13122 screen;
     private FileDownloader running;
 
-    /** A fresh LocalBroadcastManager, as in a fresh process: the singleton outlives a test. */
-    private static void resetBroadcasts() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetBroadcasts();
+        AppHost.resetBroadcasts();
         for (int i = 0; i < audioBytes.length; i++) {
             audioBytes[i] = (byte) (i * 7);
         }
@@ -127,7 +112,7 @@ public class DownloadCacheTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        resetBroadcasts();
+        AppHost.resetBroadcasts();
     }
 
     /** The app's start in a fresh process: no cache maps registered yet. */
@@ -136,11 +121,9 @@ public class DownloadCacheTest {
             AudioCacheService.registerCache(name, null);
         }
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
-        bind(cache, PKG + "AudioCache.action.START");
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(audio, PKG + "audio.action.START");
-        controller = Robolectric.buildActivity(Podcast13122.class).setup();
+        cache = AppHost.bind(cacheController.get());
+        audio = AppHost.bind(AppHost.create(AudioService.class));
+        controller = AppHost.launch();
         screen = controller.get();
         deliver();
     }
@@ -152,70 +135,25 @@ public class DownloadCacheTest {
         start();
     }
 
-    private void bind(Service service, String action) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !condition.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        assertTrue("timed out", AppHost.await(condition));
     }
 
     /** Hands the intents the app started to the services, as the system would. */
-    private void deliver() throws Exception {
+    private void deliver() {
         idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName().substring(PKG.length());
-            if (name.equals("AudioCacheService")) {
-                cache.onStartCommand(intent, 0, 0);
-            } else if (name.equals("AudioService")) {
-                audio.onStartCommand(intent, 0, 0);
-            } else if (name.equals("FileDownloader") && FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
-                running.onStartCommand(intent, 0, 2);
-            } else if (name.equals("FileDownloader") || name.startsWith("AudioCache")) {
-                handle(Class.forName(PKG + name).asSubclass(IntentService.class), intent);
-            }
-            idle();
-        }
+        AppHost.deliver(null, cache, audio, running,
+                FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
     }
 
-    private static void handle(Class<? extends IntentService> type, Intent intent) {
-        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-    }
-
-    /** Long-presses the row and picks the context menu entry with the given label. */
     private void contextMenu(int row, int label) throws Exception {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        recycler.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(label))) {
-                screen.onContextItemSelected(item);
-                idle();
-                return;
-            }
-        }
-        fail("no " + screen.getString(label) + " for row " + row);
+        AppHost.contextMenu(screen, row, label);
+        idle();
     }
 
     private void assertRow(int row, int status) {
         idle();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(1080, 1920);
-        recycler.layout(0, 0, 1080, 1920);
-        assertEquals(app.getString(status), ((TextView) recycler.getLayoutManager().findViewByPosition(row).findViewById(R.id.row_status)).getText().toString());
+        assertEquals(app.getString(status), ((TextView) AppHost.list(screen).getLayoutManager().findViewByPosition(row).findViewById(R.id.row_status)).getText().toString());
     }
 
     private File episodeFile(int row) {
@@ -256,7 +194,7 @@ public class DownloadCacheTest {
         start();
         contextMenu(1, R.string.audio_context_menu_download_and_play);
         deliver();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppHost.advance(100);
         assertTrue(audio.isPlaying());
         assertFalse(audio.isStreaming());
         assertEquals(uris[1], audio.getCurrentItem().uri);
@@ -373,7 +311,7 @@ public class DownloadCacheTest {
         Intent intent = new Intent(app, FileDownloader.class);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, uris[2]);
         intent.putExtra(FileDownloader.EXTRA_TO_PATH, directory.getAbsolutePath());
-        handle(FileDownloader.class, intent);
+        AppHost.handle(FileDownloader.class, intent);
         idle();
         assertArrayEquals(audioBytes, Files.readAllBytes(new File(directory, "episode3.mp3").toPath()));
         assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS",

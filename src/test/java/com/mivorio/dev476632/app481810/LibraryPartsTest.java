@@ -1,7 +1,6 @@
 package com.mivorio.dev476632.app481810;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +22,6 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Glide module found through the manifest, and the README examples of the two RecyclerView
@@ -68,7 +66,7 @@ public class LibraryPartsTest {
         grid.setAdapter(adapter);
         frame.addView(grid, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 

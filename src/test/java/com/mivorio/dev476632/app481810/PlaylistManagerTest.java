@@ -1,10 +1,7 @@
 package com.mivorio.dev476632.app481810;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,13 +10,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,24 +46,15 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         // Screens of earlier tests stay registered with the static instance
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.resetBroadcasts();
         file = new File(app.getFilesDir(), "Podcast13122_playlist.json");
         Podcast13122_PlaylistManager.setPending(null);
-        bind(Robolectric.buildService(AudioCacheService.class).create().get(), "AudioCache.action.START");
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(audio, "audio.action.START");
-    }
-
-    private void bind(Service service, String action) {
-        Intent intent = new Intent("com.mivorio.dev476632.app481810." + action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        audio = AppHost.bind();
     }
 
     @Test
     public void listsTheEpisodesOfTheResourceArrays() {
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        Podcast13122 activity = AppHost.launch().get();
         assertNull(deliver());
         assertEquals(EPISODES, rows(activity));
     }
@@ -76,7 +62,7 @@ public class PlaylistManagerTest {
     @Test
     public void laterStartLoadsTheSavedFile() throws Exception {
         write(savedJson(System.currentTimeMillis(), "Saved A", "Saved B"));
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        Podcast13122 activity = AppHost.launch().get();
         Intent load = deliver();
         assertEquals(86400000L, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
         handle(load);
@@ -86,7 +72,7 @@ public class PlaylistManagerTest {
     @Test
     public void refreshExpandsSavesAndStopsTheProgress() throws Exception {
         write(savedJson(System.currentTimeMillis(), "Saved A"));
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        Podcast13122 activity = AppHost.launch().get();
         handle(deliver());
         handle(deliver());
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -101,7 +87,7 @@ public class PlaylistManagerTest {
     @Test
     public void failedExpansionStopsTheProgress() throws Exception {
         write(savedJson(System.currentTimeMillis(), "Saved A"));
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        Podcast13122 activity = AppHost.launch().get();
         handle(deliver());
         handle(deliver());
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -126,7 +112,7 @@ public class PlaylistManagerTest {
 
     private void rebuildsFrom(String content) throws Exception {
         write(content);
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        Podcast13122 activity = AppHost.launch().get();
         handle(deliver());
         Intent expand = deliver();
         assertEquals("com.mivorio.dev476632.app481810.Podcast13122.PlaylistManager.action.EXPAND", expand.getAction());
@@ -140,7 +126,7 @@ public class PlaylistManagerTest {
     @Test
     public void stopSavesTheFileAndRestartLoadsIt() throws Exception {
         write(savedJson(System.currentTimeMillis(), "Saved A", "Saved B"));
-        ActivityController<Podcast13122> controller = Robolectric.buildActivity(Podcast13122.class).setup();
+        ActivityController<Podcast13122> controller = AppHost.launch();
         handle(deliver());
         handle(deliver());
         controller.get().findViewById(R.id.next).performClick();
@@ -158,7 +144,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void prevAndNextMoveTheCurrentEpisodeWhenNothingPlays() {
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        Podcast13122 activity = AppHost.launch().get();
         activity.findViewById(R.id.next).performClick();
         activity.findViewById(R.id.next).performClick();
         assertNull(deliver());
@@ -199,22 +185,11 @@ public class PlaylistManagerTest {
      * for the playlist manager, which it returns (null: none).
      */
     private Intent deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.equals(Podcast13122_PlaylistManager.class.getName())) {
-                return intent;
-            } else if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return null;
+        return AppHost.deliver(Podcast13122_PlaylistManager.class, audio);
     }
 
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(Podcast13122_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.handle(Podcast13122_PlaylistManager.class, intent);
     }
 
     private static View refreshActionView(Podcast13122 activity) {
@@ -223,10 +198,7 @@ public class PlaylistManagerTest {
 
     /** The row titles, the current one marked "* " (it shows in bold). */
     private static List<String> rows(Podcast13122 activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = AppHost.list(activity);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = (TextView) list.getChildAt(i).findViewById(R.id.row_title);

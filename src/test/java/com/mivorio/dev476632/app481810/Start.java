@@ -1,12 +1,10 @@
 package com.mivorio.dev476632.app481810;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here (see README): launches the launcher activity,
@@ -42,12 +38,11 @@ public class Start {
             intent = new Intent().setComponent(new ComponentName(pkg, name.contains(".") ? name : pkg + "." + name));
         }
         // As Android would, the screen's binds reach the services' binders.
-        bind(AudioCacheService.class, "com.mivorio.dev476632.app481810.AudioCache.action.START");
-        bind(AudioService.class, "com.mivorio.dev476632.app481810.audio.action.START");
+        AppHost.bind();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + " ==");
@@ -63,13 +58,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
-    }
-
-    private static void bind(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), type);
-        Service service = Robolectric.buildService(type).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
     }
 
     private static void printTexts(View view) {

@@ -1,8 +1,6 @@
 package com.mivorio.dev476632.app481810;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.net.Uri;
 import android.provider.Settings;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -98,18 +95,10 @@ public class TrackInfoTest {
         return builder.build();
     }
 
-    private static void bind(Class<? extends Service> type, String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type, intent).create().get().onBind(intent));
-    }
-
     /** The screen bound to its services, with the given items as its playlist if any. */
     private static Podcast13122 screen(AudioItem... items) {
-        bind(AudioCacheService.class, "com.mivorio.dev476632.app481810.AudioCache.action.START");
-        bind(AudioService.class, "com.mivorio.dev476632.app481810.audio.action.START");
-        Podcast13122 activity = Robolectric.buildActivity(Podcast13122.class).setup().get();
+        AppHost.bind();
+        Podcast13122 activity = AppHost.launch().get();
         if (items.length > 0) {
             Playlist.Builder builder = new Playlist.Builder(activity);
             builder.id = "test";
@@ -118,7 +107,7 @@ public class TrackInfoTest {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
                     "com.mivorio.dev476632.app481810.Podcast13122.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         return activity;
     }
 
@@ -130,11 +119,8 @@ public class TrackInfoTest {
 
     /** Runs the lookup to its end and returns the dialog on screen. */
     private static Dialog finish(Podcast13122 activity) throws InterruptedException {
-        for (int i = 0; i < 500 && activity.trackInfoTask != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.await(() -> activity.trackInfoTask == null);
+        AppHost.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -189,10 +175,7 @@ public class TrackInfoTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         release.countDown();
-        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);

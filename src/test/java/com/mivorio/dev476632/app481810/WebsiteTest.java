@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
@@ -38,7 +37,7 @@ public class WebsiteTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Website_1587545917_9b34d63f59.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         webView = activity.webView;
         client = shadowOf(webView).getWebViewClient();
     }
@@ -146,7 +145,7 @@ public class WebsiteTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
     }
 
