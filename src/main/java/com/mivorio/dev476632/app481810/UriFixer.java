@@ -7,7 +7,7 @@ import android.net.Uri;
  * bits are set; the website screen passes them as plain numbers:
  * <ul>
  * <li>5432 (tel, sms, smsto, market): TRIM, LOWER_CASE_SCHEME, DROP_FRAGMENT, DECODE_AMP,
- * STRIP_SPACES, CANONICAL_FORM: numbers and package names never hold spaces.</li>
+ * STRIP_SPACES, CANONICAL_FORM: numbers and package names never hold spaces; an sms text keeps its own.</li>
  * <li>5418 (mailto, geo): TRIM, LOWER_CASE_SCHEME, DROP_FRAGMENT, DECODE_AMP, ENCODE_SPACES,
  * CANONICAL_FORM: a subject, body or search text keeps its spaces.</li>
  * <li>5383 (vnd.youtube): TRIM, LOWER_CASE_SCHEME, DROP_FRAGMENT, DROP_QUERY, ENCODE_SPACES,
@@ -23,7 +23,7 @@ public final class UriFixer {
     public static final int VIDEO_ID = 0x0004;
     /** Turns "&amp;amp;" left over from HTML source into "&amp;". */
     public static final int DECODE_AMP = 0x0008;
-    /** Removes all whitespace, written or encoded as %20. */
+    /** Removes all whitespace, written or encoded as %20, before the query. */
     public static final int STRIP_SPACES = 0x0010;
     /**
      * Puts the link into its scheme's usual form: tel, sms, smsto, mailto and geo are opaque
@@ -70,7 +70,8 @@ public final class UriFixer {
             rest = rest.replace("&amp;", "&");
         }
         if ((flags & STRIP_SPACES) != 0) {
-            rest = rest.replaceAll("\\s+|%20", "");
+            final String beforeQuery = cut(rest, '?');
+            rest = beforeQuery.replaceAll("\\s+|%20", "") + rest.substring(beforeQuery.length());
         }
         if ((flags & ENCODE_SPACES) != 0) {
             rest = rest.replaceAll("\\s", "%20");

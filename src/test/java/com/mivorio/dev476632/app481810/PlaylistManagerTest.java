@@ -23,8 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,7 +76,8 @@ public class PlaylistManagerTest {
         handle(deliver());
         handle(deliver());
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull(refreshActionView(activity));
+        AppHost.idle();
+        assertTrue(refreshActionView(activity).isShown()); // on the toolbar, not in the overflow
         handle(deliver());
         assertEquals(EPISODES, rows(activity));
         assertNull(refreshActionView(activity));

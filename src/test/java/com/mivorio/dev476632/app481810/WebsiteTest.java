@@ -49,8 +49,10 @@ public class WebsiteTest {
     }
 
     @Test
-    public void opensOnContentOrOnTheNamedBundledPage() {
+    public void opensOnContentOrOnTheNamedBundledPage() throws Exception {
         assertEquals(PAGES + "/index.html", shadowOf(webView).getLastLoadedUrl());
+        activity.getAssets().open("Website_1587545917_9b34d63f59/index.html").close();
+        activity.getAssets().open("Website_1587545917_9b34d63f59/about.html").close();
 
         Intent intent = new Intent(app, Website_1587545917_9b34d63f59.class)
                 .putExtra(IntentUtils.EXTRA_NAVIGATION_PAGE, "/about.html");
@@ -68,6 +70,9 @@ public class WebsiteTest {
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:5550100", sms.getDataString());
         assertEquals("Hi", sms.getStringExtra("sms_body"));
+        Intent text = follow("sms:555 0199?body=See you at the show", true);
+        assertEquals("sms:5550199", text.getDataString());
+        assertEquals("See you at the show", text.getStringExtra("sms_body"));
         assertEquals(Intent.ACTION_SENDTO, follow("smsto:5550100", true).getAction());
 
         assertEquals("mailto:podcast@example.com?subject=Hello%20show",
@@ -128,7 +133,9 @@ public class WebsiteTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         client.onPageStarted(webView, page, null);
+        AppHost.idle();
         assertTrue(activity.refreshItem.getActionView() instanceof ProgressBar);
+        assertTrue(activity.refreshItem.getActionView().isShown()); // on the toolbar, not in the overflow
         client.onPageFinished(webView, page);
         assertNull(activity.refreshItem.getActionView());
     }
