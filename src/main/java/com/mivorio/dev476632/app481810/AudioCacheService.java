@@ -472,9 +472,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         if (isPending(fromUri))
             return true;
 
-        Notification note = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(note);
-
         // Null or empty URIs, or no map, fall through to return false.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Determine if the item is already available in the cache.
@@ -515,6 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                         EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptable);
 
+                Notification note = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(note);
                 this.startService(downloadIntent);
                 // The URI is recorded only after the downloader was started. pendingDownloads is
                 // created lazily and set back to null once empty.

@@ -143,7 +143,6 @@ public class AudioService extends Service {
             if (next != -1 && next == index) {
                 mp.seekTo(0);
                 mp.start();
-                broadcastPosition();
                 return;
             }
             // A finished episode starts from the beginning next time.
@@ -154,6 +153,16 @@ public class AudioService extends Service {
             } else {
                 playItem(next, -1, null);
             }
+        }
+    };
+
+    /**
+     * A seek ends after seekTo returns: only then does the player give the new position.
+     */
+    private final MediaPlayer.OnSeekCompleteListener seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
+        @Override
+        public void onSeekComplete(MediaPlayer mp) {
+            broadcastPosition();
         }
     };
 
@@ -216,7 +225,6 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             player.seekTo(ms);
-            broadcastPosition();
         } else if (state == PlaybackState.Preparing) {
             pendingSeek = ms;
         }
@@ -424,6 +432,7 @@ public class AudioService extends Service {
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
+        player.setOnSeekCompleteListener(seekCompleteListener);
         try {
             if (audioCache != null && audioCache.isAvailable(item.uri)) {
                 player.setDataSource(audioCache.getFilePath(item.uri));

@@ -117,7 +117,7 @@ public class MivorioActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!classNames[position].equals(getClass().getName())) {
+                if (!classNames[position].equals(MivorioActivity.this.getClass().getName())) {
                     Intent intent = new Intent();
                     intent.setClassName(MivorioActivity.this, classNames[position]);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

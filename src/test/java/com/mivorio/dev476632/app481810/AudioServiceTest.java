@@ -125,6 +125,7 @@ public class AudioServiceTest {
         assertEquals(audio.getPosition(), cache.getProgress(uris[0]));
         contextMenu(0, R.string.audio_context_menu_rewind);
         assertEquals(0, audio.getPosition());
+        assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, cache.getProgress(uris[0]));
         contextMenu(0, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
@@ -144,6 +145,7 @@ public class AudioServiceTest {
         assertTrue(audio.isPlaying());
         assertEquals(uris[0], audio.getCurrentItem().uri);
         assertEquals(saved, audio.getPosition(), 100);
+        assertEquals("0:07", text(R.id.time_current));
     }
 
     @Test

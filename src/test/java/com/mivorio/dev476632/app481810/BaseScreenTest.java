@@ -72,6 +72,7 @@ public class BaseScreenTest {
         Podcast13122 podcast = start().get();
         assertEquals("Podcast", toolbarTitle(podcast));
         assertTrue(podcast.findViewById(R.id.content_frame).findViewById(R.id.recycler) != null);
+        assertNull(tapDrawer(podcast, "Podcast")); // the screen it is on starts nothing
 
         Intent toWebsite = tapDrawer(podcast, "Website");
         assertEquals(Website_1587545917_9b34d63f59.class.getName(), toWebsite.getComponent().getClassName());

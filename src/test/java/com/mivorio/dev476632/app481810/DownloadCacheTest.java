@@ -186,6 +186,11 @@ public class DownloadCacheTest {
         assertRow(0, R.string.playlist_status_downloaded);
         assertArrayEquals(audioBytes, Files.readAllBytes(episodeFile(0).toPath()));
         assertFalse(downloadRunning());
+        // The screen's DOWNLOAD intent (sent while unbound) for the downloaded episode leaves no notification up.
+        cache.onStartCommand(new Intent(PKG + "AudioCache.action.DOWNLOAD").putExtra(PKG + "extra.FROM_URI", uris[0]), 0, 1);
+        contextMenu(1, R.string.audio_context_menu_download);
+        deliver();
+        assertFalse(downloadRunning());
     }
 
     @Test
