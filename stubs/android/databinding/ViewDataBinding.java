@@ -22,7 +22,6 @@ public abstract class ViewDataBinding {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final View root;
     private boolean rebindPosted;
 
     private final Runnable rebind = new Runnable() {
@@ -34,11 +33,6 @@ public abstract class ViewDataBinding {
     };
 
     protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
-        this.root = root;
-    }
-
-    public View getRoot() {
-        return root;
     }
 
     public abstract boolean setVariable(int variableId, Object variable);

@@ -1,11 +1,10 @@
 package android.databinding;
 
-import android.view.View;
 import android.view.ViewStub;
 
 /**
  * Stand-in for the data binding runtime's ViewStubProxy, which no registry serves: it holds a
- * ViewStub of a bound layout until the stub is inflated, then the view it inflated to.
+ * ViewStub of a bound layout.
  */
 public class ViewStubProxy {
 
@@ -20,35 +19,13 @@ public class ViewStubProxy {
      */
     public ViewDataBinding e;
 
-    private ViewStub viewStub;
-    private View root;
+    private final ViewStub viewStub;
 
     public ViewStubProxy(ViewStub viewStub) {
         this.viewStub = viewStub;
-        viewStub.setOnInflateListener(new ViewStub.OnInflateListener() {
-            @Override
-            public void onInflate(ViewStub stub, View inflated) {
-                root = inflated;
-                ViewStubProxy.this.viewStub = null;
-            }
-        });
     }
 
-    /**
-     * The stub, or null once it has been inflated.
-     */
     public ViewStub getViewStub() {
         return viewStub;
-    }
-
-    public boolean isInflated() {
-        return root != null;
-    }
-
-    /**
-     * The inflated view, or null before inflation.
-     */
-    public View getRoot() {
-        return root;
     }
 }

@@ -324,34 +324,6 @@ public class Playlist {
         return playlist;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Playlist)) {
-            return false;
-        }
-        Playlist other = (Playlist) o;
-        return ObjectUtils.equal(title, other.title)
-                && ObjectUtils.equal(episodeClassName, other.episodeClassName)
-                && source == other.source
-                && ObjectUtils.equal(folder, other.folder)
-                && order == other.order
-                && ObjectUtils.equal(shuffleOrder, other.shuffleOrder)
-                && repeatMode == other.repeatMode
-                && timestamp == other.timestamp
-                && ObjectUtils.equal(items, other.items)
-                && ObjectUtils.equal(id, other.id);
-    }
-
-    @Override
-    public int hashCode() {
-        int hash = id != null ? id.hashCode() : 0;
-        hash = 31 * hash + (items != null ? items.hashCode() : 0);
-        return hash;
-    }
-
     /**
      * Puts a playlist together. Whoever fills in the items may mark the builder RUNNING, then
      * COMPLETE, or CANCELLED to give up: a cancelled builder builds nothing.

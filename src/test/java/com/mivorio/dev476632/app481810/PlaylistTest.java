@@ -125,13 +125,13 @@ public class PlaylistTest {
         p.next(Playlist.Advance.MANUAL);
 
         Playlist copy = Playlist.fromJson(new JSONObject(p.toJson().toString()));
-        assertEquals(p, copy);
+        assertEquals(p.toJson().toString(), copy.toJson().toString());
         assertEquals(p.getCurrentIndex(), copy.getCurrentIndex());
         assertTrue(copy.getItem(0).source.isLive());
         assertFalse(copy.getItem(1).source.isLive());
 
         copy.items.get(1).title = "Renamed";
-        assertNotEquals(p, copy);
+        assertNotEquals(p.toJson().toString(), copy.toJson().toString());
     }
 
     @Test(expected = IllegalArgumentException.class)
