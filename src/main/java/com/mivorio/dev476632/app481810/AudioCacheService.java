@@ -155,14 +155,14 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
             @Override
             public void onDeleted(String fileName, String key, boolean success) {
-                // Receivers read the file name from EXTRA_FROM_URI and the key from EXTRA_TO_PATH,
-                // as broadcastDeleted lays them out.
+                // As for a file deleted on request: the key goes in EXTRA_FROM_URI and the file's
+                // path in EXTRA_TO_PATH.
                 if (success)
-                    broadcastDeleted(fileName, key);
+                    broadcastDeleted(key, fileName);
                 else
                     broadcastErrorFor(
-                            fileName,
-                            getString(R.string.unable_to_delete_file, key));
+                            key,
+                            getString(R.string.unable_to_delete_file, fileName));
             }
 
         };
@@ -191,8 +191,10 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     private int foregroundCount;
     /** The time at which the cache was last changed. */
     private long lastChangeTime;
-    /** The time at which the cache was last saved. */
+    /** The time at which the cache was last saved: when the save that last succeeded started. */
     private long lastSaveTime;
+    /** The time at which the save under savingFileName started. */
+    private long savingStartTime;
 
     private AudioCacheSource.StateListener statusListener =
             new AudioCacheSource.StateListener() {
@@ -301,20 +303,23 @@ public class AudioCacheService extends Service implements AudioCacheSource {
             registerCache(filename, cache);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
     /**
-     * If no map is registered under the name, a new empty map becomes current and is registered
-     * before the disk load starts, so lookups by name work during the load. If a map is
-     * registered, it is reused, and the current entries are merged into it only when mergeExisting
-     * is set and it is a different object.
+     * If no map is registered under the name, a new empty map becomes current (the current map
+     * with its entries when mergeExisting is set) and is registered before the disk load starts,
+     * so lookups by name work during the load. If a map is registered, it is reused, and the
+     * current entries are merged into it only when mergeExisting is set and it is a different
+     * object.
      */
     private void switchToFile(String filename, boolean mergeExisting) {
         AudioCacheMap switchTo = getCache(filename);
         if (switchTo == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!mergeExisting || cacheMap == null)
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.stateListener = statusListener;
             registerCache(filename, cacheMap);
             loadFile(filename);
@@ -368,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
      */
     private boolean isChangedSinceSave() {
         // Both times come from System.currentTimeMillis. lastSaveTime is set when a save result
-        // for savingFileName arrives, not when the save starts.
+        // for savingFileName arrives, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -856,6 +861,9 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                                         AudioCacheUpdater.class);
                         if (intent != null)
                             downloadIntent.putExtras(intent.getExtras());
+                        // A URL in the current map has had its autoplay sent above.
+                        if (cacheMap.contains(url))
+                            downloadIntent.removeExtra(EXTRA_AUTOPLAY);
                         downloadIntent.putExtra(AUDIO_CACHE_FILENAME, filename);
                         downloadIntent.putExtra(EXTRA_KEY, url);
                         downloadIntent.putExtra(EXTRA_PATH, path);
@@ -965,7 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                 // name proceed. A file queued in pendingFileName is loaded only after the save
                 // settles.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays newer than this, so it is saved next.
+                    lastSaveTime = savingStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);

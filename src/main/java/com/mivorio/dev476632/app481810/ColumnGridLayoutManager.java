@@ -69,7 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference keeps the view from being held alive by this manager; after detach it
         // is cleared, so computeSpanCount returns its input.
         this.recyclerView = new WeakReference(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The widened count goes to the grid only; spanCount keeps the base count.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -99,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             + ".extra.TIMESTAMP";
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * Written by onStartCommand and onDestroy on the main thread and read by the worker, hence
      * volatile.
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
         broadcastManager.sendBroadcast(intent);
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, details);
@@ -235,6 +235,9 @@ public class FileDownloader extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; it leaves the last request's fields be.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toUri = intent.getStringExtra(EXTRA_TO_PATH);
@@ -283,7 +286,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, including a cancel, is still passed to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent (where a cancel is skipped) and stops once the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -300,7 +303,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements DownloadUtils.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String sourceUri;
         private Intent requestIntent;
         private long totalBytes;

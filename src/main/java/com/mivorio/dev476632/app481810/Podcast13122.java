@@ -1256,7 +1256,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             Playlist.Repeat nextRepeat;
             String message = null;
 
-            Playlist.Repeat prevRepeat = Playlist.Repeat.OFF;
+            Playlist.Repeat prevRepeat = playlist != null ? playlist.repeatMode : Playlist.Repeat.OFF;
             switch (prevRepeat) {
                 case OFF:
                     nextRepeat = Playlist.Repeat.ONE_TRACK;
@@ -2294,7 +2294,8 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is given up too, so that onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2305,7 +2306,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             adapter.setCache((StateAwareCache) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2557,16 +2558,16 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist2.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used for the
                     // comparison. The current-item step below is also gated on samePlaylist, so no
                     // row is marked as playing here.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.size();
+                    int count = playlist2.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist2.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2640,10 +2641,10 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without the service, only the file checks run and play states are left
                     // untouched.
-                    int count = playlist.size();
+                    int count = playlist2.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem entry = playlist.getItem(i);
+                        AudioItem entry = playlist2.getItem(i);
                         if (entry == null) {
                             continue;
                         }

@@ -541,7 +541,7 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -609,6 +609,7 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

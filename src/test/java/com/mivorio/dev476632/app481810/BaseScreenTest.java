@@ -155,6 +155,9 @@ public class BaseScreenTest {
                 .getString("REPEAT_MODE", null));
         podcast.openEpisode(0);
         assertEquals(Playlist.Repeat.ALL_TRACKS, Podcast13122_PlaylistManager.getPending().repeatMode);
+        // the repeat indicator goes on from the current mode
+        podcast.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -242,6 +242,11 @@ public class DownloadCacheTest {
         assertRow(0, R.string.playlist_status_cancelled);
         assertFalse(episodeFile(0).exists());
         assertFalse(downloadRunning());
+        // A cancel with no extras at all stops whatever runs.
+        downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        downloader.destroy();
+        await(() -> Collections.frequency(events, "FileDownloader.CANCELLED") == 3);
     }
 
     @Test
@@ -255,12 +260,38 @@ public class DownloadCacheTest {
 
     @Test
     public void savedCacheIsLoadedOnTheNextStart() throws Exception {
+        // A change that comes after the save is written, before the service reads its answer.
+        IntentFilter saved = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                cache.setState(uris[1], CacheItem.Status.CANCELLED);
+            }
+        }, saved);
         download(0);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         restart();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getState(uris[1]));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(uris[0]));
         assertEquals(episodeFile(0).getAbsolutePath(), cache.getFilePath(uris[0]));
         assertRow(0, R.string.playlist_status_downloaded);
+    }
+
+    @Test
+    public void downloadAskedForBeforeTheFirstCacheFileIsKept() throws Exception {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // The screen's DOWNLOAD intent reaches the service before the screen binds it.
+        cache.onStartCommand(new Intent(PKG + "AudioCache.action.DOWNLOAD").putExtra(PKG + "extra.FROM_URI", uris[2]), 0, 1);
+        cache.setCurrentFile("audio_cache.dat");
+        assertEquals(CacheItem.Status.QUEUED, cache.getState(uris[2]));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class LibraryPartsTest {
         assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
     }
 
-    /** The README example: a 1600 px wide three-column grid, once laid out. */
+    /** The README example: a 1600 px wide three-column grid, laid out, then attached again. */
     private int gridColumns() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
@@ -64,6 +64,9 @@ public class LibraryPartsTest {
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         grid.setAdapter(adapter);
+        frame.addView(grid, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        AppHost.idle();
+        frame.removeView(grid);
         frame.addView(grid, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
 
         AppHost.idle();

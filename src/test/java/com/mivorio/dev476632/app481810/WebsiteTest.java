@@ -166,6 +166,9 @@ public class WebsiteTest {
         // at the first page Back is the activity's own again
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        // once the renderer is gone Back is the activity's own too
+        client.onRenderProcessGone(webView, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
     @Test
