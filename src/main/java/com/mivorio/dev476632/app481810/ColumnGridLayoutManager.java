@@ -19,7 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-        recyclerView = new WeakReference(null);
+        recyclerView = new WeakReference<>(null);
     }
 
     /**
@@ -27,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * spanCount is used as a divisor, so zero throws.
      */
     protected final int computeSpanCount(int spanCount) {
-        RecyclerView recyclerView = (RecyclerView) this.recyclerView.get();
+        RecyclerView recyclerView = this.recyclerView.get();
         if (recyclerView == null) {
             return spanCount;
         }
@@ -68,14 +68,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // A weak reference keeps the view from being held alive by this manager; after detach it
         // is cleared, so computeSpanCount returns its input.
-        this.recyclerView = new WeakReference(recyclerView);
+        this.recyclerView = new WeakReference<>(recyclerView);
         // The widened count goes to the grid only; spanCount keeps the base count.
         super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
-        this.recyclerView = new WeakReference(null);
+        this.recyclerView = new WeakReference<>(null);
     }
 
     public void setSpanCount(int count) {

@@ -74,7 +74,7 @@ public class MivorioActivity extends AppCompatActivity {
             drawerLayout = binding.drawerLayout;
             appBarStub = binding.appBarStub;
         }
-        contentFrame = (ViewGroup) root.findViewById(R.id.content_frame);
+        contentFrame = root.findViewById(R.id.content_frame);
         super.setContentView(root);
 
         if (isToolbarEnabled()) {
@@ -111,7 +111,7 @@ public class MivorioActivity extends AppCompatActivity {
                 labels[i] = classNames[i];
             }
         }
-        ListView drawerList = (ListView) drawerLayout.findViewById(R.id.drawer_list);
+        ListView drawerList = drawerLayout.findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -263,7 +263,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             refreshCacheViews();
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-                pa.setCache((StateAwareCache) null);
+                pa.setCache(null);
             }
         }
     };
@@ -292,7 +292,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(position));
@@ -300,7 +300,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -696,7 +696,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         statusText = status;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -720,7 +720,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(id);
+            item = adapter.getItem(id);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1498,7 +1498,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
         // The list and its layout manager must exist before refreshPlaylistAdapter runs below and
         // scrolls it.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1516,7 +1516,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = configChanging;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
                 configChanging = true;
             }
@@ -1630,7 +1630,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
 
         // Rotation at creation; it stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1724,7 +1724,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1875,14 +1875,14 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         // title falls back to track_has_no_title.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1908,7 +1908,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1934,7 +1934,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1960,7 +1960,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1986,7 +1986,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
-                TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView desc = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
                         descHeading.setVisibility(View.VISIBLE);
@@ -1998,7 +1998,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                         desc.setText(trackInfoDescription);
                         desc.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the text has been laid out.
                             // ScrollView clamps scrollTo to the current content height, so an
@@ -2204,7 +2204,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
 
         // The requested flag prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -2303,7 +2303,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((StateAwareCache) null);
+            adapter.setCache(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound || cacheBindRequested) {
@@ -2515,7 +2515,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                     int progress = intent.getIntExtra("com.mivorio.dev476632.app481810.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(progress));

@@ -37,7 +37,7 @@ public class PodcastPreferences extends MivorioActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.preferences);
 
-        RadioGroup playerTypes = (RadioGroup) findViewById(R.id.player_type);
+        RadioGroup playerTypes = findViewById(R.id.player_type);
         playerTypes.check(getPlayerType(this) == PlayerType.DOWNLOAD ? R.id.player_type_download : R.id.player_type_stream);
         playerTypes.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

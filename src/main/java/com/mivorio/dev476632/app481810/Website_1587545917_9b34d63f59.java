@@ -450,7 +450,7 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 		// onResume and onPause.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) this.findViewById(R.id.webView1);
+		webView = this.findViewById(R.id.webView1);
 		webView.setWebChromeClient(new AppWebChromeClient());
 		// The field is read once here; changing it later does not update the WebView setting.
 		if (geolocationEnabled) {

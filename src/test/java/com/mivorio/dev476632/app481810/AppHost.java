@@ -77,7 +77,7 @@ final class AppHost {
 
     /** The screen's list, laid out on a 1080x4000 window. */
     static RecyclerView list(Activity screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -118,7 +118,7 @@ final class AppHost {
 
     /** Long-presses the screen's row and picks the context menu entry with the given label. */
     static void contextMenu(Podcast13122 screen, int row, int label) throws Exception {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         recycler.getLayoutManager().findViewByPosition(row).createContextMenu(menu);

@@ -58,7 +58,7 @@ public class BaseScreenTest {
      * Taps the drawer row with the given label and returns the intent it started.
      */
     private static Intent tapDrawer(Activity activity, String label) {
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        ListView drawer = activity.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (label.equals(drawer.getItemAtPosition(i))) {
                 drawer.performItemClick(null, i, i);

@@ -202,7 +202,7 @@ public class PlaylistManagerTest {
         RecyclerView list = AppHost.list(activity);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.row_title);
+            TextView title = list.getChildAt(i).findViewById(R.id.row_title);
             rows.add((list.getChildAt(i).isActivated() ? "* " : "") + title.getText());
         }
         return rows;
