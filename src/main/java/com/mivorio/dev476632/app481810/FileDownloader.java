@@ -172,8 +172,7 @@ public class FileDownloader extends IntentService {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                String details = e.getMessage();
-                sendErrorBroadcast(fromUrl, details, originalIntent);
+                sendErrorBroadcast(fromUrl, e.getMessage(), originalIntent);
                 return null;
             } finally {
                 if (lock != null && lock.isHeld()) {

@@ -324,8 +324,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent playPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int id) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, id, intent, 0);
     }
 
     /**
@@ -549,7 +548,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -758,7 +757,6 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             return;
         }
 
-        int id = 0;
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
@@ -777,12 +775,10 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 }
             } else {
-                id = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            id = R.string.error_no_playlist;
-            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -837,8 +833,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         builder.order = getPlaybackOrder();
         builder.repeat = Playlist.Repeat.OFF;
         builder.episodeClassName = "com.mivorio.dev476632.app481810.Podcast13122_Episode";
-        Playlist.Builder pendingPlaylist = builder;
-        Podcast13122_PlaylistManager.setPending(pendingPlaylist.build());
+        Podcast13122_PlaylistManager.setPending(builder.build());
         intent.putExtra("com.mivorio.dev476632.app481810.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13122_track_files);
         intent.putExtra("com.mivorio.dev476632.app481810.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13122_track_titles);
         intent.putExtra("com.mivorio.dev476632.app481810.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast13122_track_descriptions);
@@ -1697,10 +1692,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
