@@ -140,12 +140,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     private static final String BROADCAST_CATEGORY =
             "android.intent.category.DEFAULT";
 
-    private static final int MAXIMUM_MEMORY = 1024;
+    private static final int MAXIMUM_ENTRIES = 1024;
 
     private static final String PREFERENCE_FILE = "AudioCacheService";
 
     static int getDefaultCacheSize() {
-        return MAXIMUM_MEMORY;
+        return MAXIMUM_ENTRIES;
     }
 
     private Set<String> pendingDownloads;
@@ -407,31 +407,31 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     }
 
     @Override
-    public final int getProgress(final String relativePath) {
+    public final int getProgress(final String uri) {
         // -1 means no cache map is present.
         if (cacheMap != null)
-            return cacheMap.getProgress(relativePath);
+            return cacheMap.getProgress(uri);
         else
             return -1;
     }
 
     @SuppressWarnings("WeakerAccess")
-    public final void setProgress(final String relativePath, final int progress) {
+    public final void setProgress(final String uri, final int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(relativePath, progress);
+            cacheMap.setProgress(uri, progress);
     }
 
     @SuppressWarnings("unused")
-    public final void setProgressAndState(final String relativePath, final int progress,
+    public final void setProgressAndState(final String uri, final int progress,
                                     final CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setProgressAndState(relativePath, progress, status);
+            cacheMap.setProgressAndState(uri, progress, status);
     }
 
     @SuppressWarnings({"unused", "WeakerAccess"})
-    public final void setState(final String relativePath, final CacheItem.Status status) {
+    public final void setState(final String uri, final CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setState(relativePath, status);
+            cacheMap.setState(uri, status);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -482,8 +482,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
             // Determine if the item is already available in the cache.
             if (!overwrite && cacheMap.isAvailable(fromUri)) {
                 final String path = cacheMap.getFilePath(fromUri);
-                final File fl = new File(path);
-                if (fl.exists()) {
+                final File file = new File(path);
+                if (file.exists()) {
                     cacheMap.setState(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
@@ -531,9 +531,9 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     }
 
     @Override
-    public final CacheItem.Status getState(final String relativePath) {
+    public final CacheItem.Status getState(final String uri) {
         if (cacheMap != null)
-            return cacheMap.getState(relativePath);
+            return cacheMap.getState(uri);
         else
             return CacheItem.Status.NONE;
     }
@@ -555,20 +555,20 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDeleted(final String fileName, final String key) {
+    final void broadcastDeleted(final String fromUri, final String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DELETED);
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
-        broadcastIntent.putExtra(EXTRA_FROM_URI, fileName);
-        broadcastIntent.putExtra(EXTRA_TO_PATH, key);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @SuppressWarnings("unused")
-    public final void setKeepForever(final String relativePath, final boolean keepForever) {
+    public final void setKeepForever(final String uri, final boolean keepForever) {
         // keepForever is stored as the entry's downloaded flag.
         if (cacheMap != null)
-            cacheMap.setDownloaded(relativePath, keepForever);
+            cacheMap.setDownloaded(uri, keepForever);
     }
 
     final void broadcastError() {
@@ -877,8 +877,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                     // Missing extras read as 0. The long byte counts are narrowed to int for
                     // setProgress, so counts above Integer.MAX_VALUE (about 2 GB) do not keep
                     // their value.
-                    final long p = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
-                    final long t = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                    final long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                    final long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     String name = "";
                     String fileName = intent.getStringExtra(EXTRA_TO_PATH);
                     if (fileName != null) {
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                     // foreground notification.
                     final Notification note = getNotificationBuilder()
                             .setContentText(name)
-                            .setProgress((int)t, (int)p, false)
+                            .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, note);
                 }
@@ -1228,11 +1228,11 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastCancelled(String path) {
+    final void broadcastCancelled(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
-        broadcastIntent.putExtra(EXTRA_FILENAME, path);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -117,17 +117,17 @@ public class FileDownloader extends IntentService {
         if (fromUrl == null || toPath == null)
             return null;
 
-        File dotfile = new File(toPath);
+        File target = new File(toPath);
         File outputFile;
         // A directory target gets a file name guessed from the URL.
-        if (dotfile.isDirectory()) {
+        if (target.isDirectory()) {
             String fileName = URLUtil.guessFileName(fromUrl, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
-            outputFile = new File(dotfile, fileName);
+            outputFile = new File(target, fileName);
         } else {
-            outputFile = dotfile;
+            outputFile = target;
         }
 
         // Skipping here still returns the file, so the caller sends DOWNLOADED without a
@@ -239,13 +239,13 @@ public class FileDownloader extends IntentService {
             return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        String toUri = intent.getStringExtra(EXTRA_TO_PATH);
+        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         // Overwrite is on unless the request turns it off.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         ArrayList<String> rejectedMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-        if (sourceUri != null && toUri != null) {
-            File downloaded = downloadFile(sourceUri, toUri, acceptHeader, rejectedMimeTypes, overwrite, intent);
+        if (sourceUri != null && toPath != null) {
+            File downloaded = downloadFile(sourceUri, toPath, acceptHeader, rejectedMimeTypes, overwrite, intent);
             // Once cancelled, CANCELLED is sent whatever the download returned, even after one was
             // already sent by onStartCommand.
             if (!cancelled) {

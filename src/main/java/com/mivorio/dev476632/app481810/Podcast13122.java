@@ -968,9 +968,9 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
      * A phone is assumed when the telephony service is unavailable.
      */
     private boolean hasPhoneHardware() {
-        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (TelephonyMgr != null) {
-            int type = TelephonyMgr.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int type = telephonyManager.getPhoneType();
             return (type != TelephonyManager.PHONE_TYPE_NONE);
         }
         return true;
@@ -1816,12 +1816,12 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1831,10 +1831,10 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                     message = getString(R.string.listening_to, AppName.getString(this, defaultLabel));
                 }
 
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 break;
             default:
                 handled = false;
@@ -2445,9 +2445,9 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             String action = intent.getAction();
 
             if ("com.mivorio.dev476632.app481810.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev476632.app481810.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev476632.app481810.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -2469,9 +2469,9 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                 // Only the two cache files this screen selects trigger a resync.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast13122_cache.dat"))) {
                     startCacheSync();
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev476632.app481810.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -2498,9 +2498,9 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app481810.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev476632.app481810.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev476632.app481810.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev476632.app481810.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2539,9 +2539,9 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
 
-            Playlist playlist2 = playlist;
+            Playlist playlistSnapshot = playlist;
             AudioCacheService cache = audioCacheService;
-            if (playlist2 != null && cache != null) {
+            if (playlistSnapshot != null && cache != null) {
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts, because only file existence is checked. When
                 // storage is absent, every file is treated as missing.
@@ -2550,16 +2550,16 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist2.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlistSnapshot.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used for the
                     // comparison. The current-item step below is also gated on samePlaylist, so no
                     // row is marked as playing here.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist2.size();
+                    int count = playlistSnapshot.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = playlistSnapshot.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2599,14 +2599,14 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                                     cache.setState(itemUri, CacheItem.Status.NONE);
                                 }
                             }
-                            CacheItem.Status state2 = ci.status;
+                            CacheItem.Status status = ci.status;
                             // Queued items are downloaded here only when auto-download is on and
                             // the item is a streamable, non-live source.
-                            if (autoDownload && state2 == CacheItem.Status.QUEUED) {
+                            if (autoDownload && status == CacheItem.Status.QUEUED) {
                                 if (item.isStreamable() && !item.source.isLive()) {
                                     cache.downloadFile(item.uri, false);
                                 }
-                            } else if ((state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING)) {
+                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)) {
                                 if (!samePlaylist || !currentPlaying) {
                                     updated = true;
                                     cache.setState(itemUri, CacheItem.Status.STOPPED);
@@ -2633,10 +2633,10 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without the service, only the file checks run and play states are left
                     // untouched.
-                    int count = playlist2.size();
+                    int count = playlistSnapshot.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem entry = playlist2.getItem(i);
+                        AudioItem entry = playlistSnapshot.getItem(i);
                         if (entry == null) {
                             continue;
                         }
