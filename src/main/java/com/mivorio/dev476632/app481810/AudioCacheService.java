@@ -137,8 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     private static final String UPDATER_BROADCAST_ERROR =
             "com.mivorio.dev476632.app481810.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String BROADCAST_CATEGORY =
-            "android.intent.category.DEFAULT";
+    private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     private static final int MAXIMUM_ENTRIES = 1024;
 
@@ -1251,7 +1250,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         // From API 26, notifications need a channel. The id "audio_cache" must match the one used
         // in getNotificationBuilder. Low importance and no lights, vibration or badge keep
         // progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(
                             "audio_cache",

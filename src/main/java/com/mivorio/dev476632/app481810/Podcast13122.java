@@ -1551,8 +1551,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.hasSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                loadPlaylist(!showingTrackInfo && !configChanging ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !configChanging ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // There is no playlist file so build the playlist from the resources.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2134,7 +2133,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
         if (status == PlaylistStatus.EXPANDED) {
             reloadPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

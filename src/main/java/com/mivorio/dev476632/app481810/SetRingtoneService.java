@@ -97,7 +97,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         Uri soundUri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Shared storage is written through the MediaStore: the entry first, then its file.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

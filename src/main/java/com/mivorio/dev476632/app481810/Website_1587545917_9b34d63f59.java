@@ -467,7 +467,7 @@ public class Website_1587545917_9b34d63f59 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// zoomEnabled drives all zoom settings together, while the on-screen zoom controls stay
