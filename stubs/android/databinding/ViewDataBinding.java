@@ -45,7 +45,7 @@ public abstract class ViewDataBinding {
      * Called when observed field localFieldId of the layout changes; true when that needs a
      * rebind.
      */
-    protected abstract boolean a(int localFieldId, int fieldId);
+    protected abstract boolean onFieldChange(int localFieldId, int fieldId);
 
     protected abstract void executeBindings();
 

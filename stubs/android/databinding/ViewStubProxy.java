@@ -12,17 +12,25 @@ public class ViewStubProxy {
      * The binding of the inflated layout; stays null, as no layout inflated from a stub here has a
      * binding of its own.
      */
-    public ViewDataBinding b;
+    private ViewDataBinding binding;
 
     /**
      * The binding whose layout holds the stub.
      */
-    public ViewDataBinding e;
+    private ViewDataBinding containingBinding;
 
     private final ViewStub viewStub;
 
     public ViewStubProxy(ViewStub viewStub) {
         this.viewStub = viewStub;
+    }
+
+    public void setContainingBinding(ViewDataBinding containingBinding) {
+        this.containingBinding = containingBinding;
+    }
+
+    public ViewDataBinding getBinding() {
+        return binding;
     }
 
     public ViewStub getViewStub() {

@@ -68,7 +68,7 @@ public class Podcast13122 extends MivorioActivity implements View.OnClickListene
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private Podcast13122.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
 

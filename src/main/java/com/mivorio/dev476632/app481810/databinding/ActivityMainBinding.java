@@ -59,7 +59,7 @@ public final class ActivityMainBinding extends ViewDataBinding {
         // The slot count 10 must stay above the largest index in sViewsWithIds, which is 9.
         final Object[] bindings = mapBindings(bindingComponent, root, 10, includes, sViewsWithIds);
         this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -72,7 +72,7 @@ public final class ActivityMainBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
         this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
+        this.musicControlsStub.setContainingBinding(this);
         setRootTag(root);
         // Marks the binding dirty and asks for the first bind pass.
         invalidateAll();
@@ -91,11 +91,11 @@ public final class ActivityMainBinding extends ViewDataBinding {
             // this pass leaves the binding dirty again.
             mDirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            executeBindingsOn(appBarStub.b);
+        if (appBarStub.getBinding() != null) {
+            executeBindingsOn(appBarStub.getBinding());
         }
-        if (musicControlsStub.b != null) {
-            executeBindingsOn(musicControlsStub.b);
+        if (musicControlsStub.getBinding() != null) {
+            executeBindingsOn(musicControlsStub.getBinding());
         }
     }
 
@@ -118,7 +118,7 @@ public final class ActivityMainBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean a(int localFieldId, int fieldId) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         // No observed fields exist, so every change notification reports false.
         switch (localFieldId) {
             default:

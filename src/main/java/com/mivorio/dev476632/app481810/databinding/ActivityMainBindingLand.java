@@ -59,7 +59,7 @@ public final class ActivityMainBindingLand extends ViewDataBinding {
         // Ten slots, matching the highest table index of 9 plus one.
         final Object[] bindings = mapBindings(bindingComponent, root, 10, includes, sViewsWithIds);
         this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -72,7 +72,7 @@ public final class ActivityMainBindingLand extends ViewDataBinding {
         // Cleared after this view is stored in slot 1.
         this.coordinatorLayout.setTag(null);
         this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
+        this.musicControlsStub.setContainingBinding(this);
         setRootTag(root);
         invalidateAll();
     }
@@ -91,11 +91,11 @@ public final class ActivityMainBindingLand extends ViewDataBinding {
             // lost.
             mDirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            executeBindingsOn(appBarStub.b);
+        if (appBarStub.getBinding() != null) {
+            executeBindingsOn(appBarStub.getBinding());
         }
-        if (musicControlsStub.b != null) {
-            executeBindingsOn(musicControlsStub.b);
+        if (musicControlsStub.getBinding() != null) {
+            executeBindingsOn(musicControlsStub.getBinding());
         }
     }
 
@@ -119,7 +119,7 @@ public final class ActivityMainBindingLand extends ViewDataBinding {
     }
 
     @Override
-    public boolean a(int localFieldId, int fieldId) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         // Nothing is observed here, so the result is always false.
         switch (localFieldId) {
             default:
