@@ -194,10 +194,17 @@ public class AudioService extends Service {
      * The position in ms, or -1 when no track is playing or paused.
      */
     public int getPosition() {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+        if (hasPosition()) {
             return player.getCurrentPosition();
         }
         return -1;
+    }
+
+    /**
+     * Only a playing or paused track has a position.
+     */
+    private boolean hasPosition() {
+        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
     }
 
     public boolean isPlaying() {
@@ -223,7 +230,7 @@ public class AudioService extends Service {
      * Seeks a playing or paused track; a track still preparing starts there.
      */
     public void seekTo(int ms) {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+        if (hasPosition()) {
             player.seekTo(ms);
         } else if (state == PlaybackState.Preparing) {
             pendingSeek = ms;
@@ -495,11 +502,10 @@ public class AudioService extends Service {
 
     /**
      * Records the current track's position in the audio cache: the player's position for -1, else
-     * the given one. Only a playing or paused track has a position.
+     * the given one.
      */
     private void saveProgress(int position) {
-        if (audioCache == null || currentItem == null || player == null
-                || (state != PlaybackState.Playing && state != PlaybackState.Paused)) {
+        if (audioCache == null || currentItem == null || !hasPosition()) {
             return;
         }
         audioCache.setProgress(currentItem.uri, position == -1 ? player.getCurrentPosition() : position);

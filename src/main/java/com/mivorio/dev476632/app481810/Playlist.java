@@ -362,7 +362,7 @@ public class Playlist {
             }
             Playlist playlist = new Playlist();
             playlist.id = id;
-            playlist.title = title != null ? title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+            playlist.title = title != null ? title : AppName.getString(context, 0);
             playlist.episodeClassName = episodeClassName;
             playlist.source = source;
             playlist.folder = folder;
