@@ -228,16 +228,16 @@ public class Podcast13122_PlaylistManager extends IntentService {
         Playlist template = pending;
         Playlist expanded = null;
         if (template != null) {
-            Playlist.Builder b = new Playlist.Builder(this);
-            b.id = template.id;
-            b.title = template.title;
-            b.episodeClassName = template.episodeClassName;
-            b.source = template.source;
-            b.folder = template.folder;
-            b.order = template.order;
-            b.repeat = template.repeatMode;
-            b.state = Playlist.Builder.State.RUNNING;
-            builder = b;
+            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+            playlistBuilder.id = template.id;
+            playlistBuilder.title = template.title;
+            playlistBuilder.episodeClassName = template.episodeClassName;
+            playlistBuilder.source = template.source;
+            playlistBuilder.folder = template.folder;
+            playlistBuilder.order = template.order;
+            playlistBuilder.repeat = template.repeatMode;
+            playlistBuilder.state = Playlist.Builder.State.RUNNING;
+            builder = playlistBuilder;
             try {
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
@@ -246,20 +246,20 @@ public class Podcast13122_PlaylistManager extends IntentService {
                 String[] types = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
                 if (files.length == titles.length && files.length == descriptions.length
                         && files.length == types.length) {
-                    b.items = new ArrayList<AudioItem>(files.length);
-                    for (int i = 0; i < files.length && b.state != Playlist.Builder.State.CANCELLED; i++) {
+                    playlistBuilder.items = new ArrayList<AudioItem>(files.length);
+                    for (int i = 0; i < files.length && playlistBuilder.state != Playlist.Builder.State.CANCELLED; i++) {
                         AudioItem.Builder itemBuilder = new AudioItem.Builder();
                         itemBuilder.uri = files[i];
                         itemBuilder.title = titles[i];
                         itemBuilder.description = descriptions[i];
                         itemBuilder.type = AudioItem.Type.valueOf(types[i]);
-                        b.items.add(itemBuilder.build());
+                        playlistBuilder.items.add(itemBuilder.build());
                     }
-                    b.timestamp = System.currentTimeMillis();
-                    if (b.state != Playlist.Builder.State.CANCELLED) {
-                        b.state = Playlist.Builder.State.COMPLETE;
+                    playlistBuilder.timestamp = System.currentTimeMillis();
+                    if (playlistBuilder.state != Playlist.Builder.State.CANCELLED) {
+                        playlistBuilder.state = Playlist.Builder.State.COMPLETE;
                     }
-                    expanded = b.build();
+                    expanded = playlistBuilder.build();
                 }
             } catch (Resources.NotFoundException | IllegalArgumentException e) {
                 expanded = null;
